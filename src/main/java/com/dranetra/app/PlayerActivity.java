@@ -176,7 +176,7 @@ import org.videolan.libvlc.interfaces.IVLCVout;
  */
 @SuppressWarnings({"deprecation", "unused"})
 public class PlayerActivity extends Activity {
-       // estado de favorito inicial
+
 
     /** Interfaz de la UI para resolver la URL del canal vecino (PlayerActivity no conoce la lista). */
     public interface ZapBridge { void requestZap(int direction); }
@@ -292,7 +292,7 @@ public class PlayerActivity extends Activity {
      * zap reads this once into a local, so a concurrent reassignment cannot null it between the
      * check and the call.
      */
-    public static volatile ZapBridge ZAP_BRIDGE = null;
+    public static volatile ZapBridge ZAP_BRIDGE = null;  // la UI resuelve el canal y llama deliverChannel
 
     // ------------------------------------------------------------------
     //  Diagnostico compartido entre sesiones.
@@ -310,7 +310,7 @@ public class PlayerActivity extends Activity {
      * toggleFavorite writes this too, so the next channel applied by playChannelAtIndex starts
      * with the last toggled state.
      */
-    public static volatile boolean FAV_ON = false;
+    public static volatile boolean FAV_ON = false;       // estado de favorito inicial
 
     private static final String[] ASPECT_LABELS = {"Ajustar", "Llenar", "Zoom", "Original"};
     // A negative value means "not reported"; diagnosticText prints "no informado" for CONS_BEFORE
@@ -457,12 +457,12 @@ public class PlayerActivity extends Activity {
      * Overwritten on every play() by policy.primaryEngine(). The deferred start treats "media3" as
      * Media3 and any other value as libVLC.
      */
-    private String engine = "libvlc";
+    private String engine = "libvlc";                // motor de reproducción, se registra en el log
 
     private volatile String vlcOpening = "no";
     private volatile String vlcBuffering = "no";
-    private volatile String vlcPlaying = "no";                // motor de reproducción, se registra en el log
-    private int aspectMode = 0;
+    private volatile String vlcPlaying = "no";
+    private int aspectMode = 0;                     // 0=Ajustar(fit), 1=Llenar(crop), 2=+Zoom, 3=Original
     private int audioTrackCursor = 0;
     private int subtitleTrackCursor = 0;
     private int videoW = 0;
@@ -478,7 +478,7 @@ public class PlayerActivity extends Activity {
      * Counts live recoveries; the third call to recoverLive sees 2 and ends playback.
      */
     private int liveRetries = 0;
-    private float brightness = -1.0F;
+    private float brightness = -1f;                 // -1 = usar brillo del sistema
     // Reanudar: ms a saltar al establecerse el primer play del ítem (se consume una sola vez).
     private long startMs = 0L;
     /**
@@ -490,7 +490,7 @@ public class PlayerActivity extends Activity {
      * The delivered URL always comes first, followed by the distinct alternatives. The index field
      * is reset to 0 whenever this list is rebuilt.
      */
-    private final List<String> sources = new ArrayList<String>();
+    private final List<String> sources = new ArrayList<String>();  // cascada: urls alternativas del servidor
     /**
      * Filled line by line, lower-cased with Locale.US. Entries are neither deduplicated nor
      * skipped when empty.
@@ -523,19 +523,18 @@ public class PlayerActivity extends Activity {
     /**
      * zap sets this; playChannelAtIndex and deliverChannelFailure clear it and cancel zapGuard.
      */
-    private boolean zapInFlight = false;
+    private boolean zapInFlight = false;              // evita spam de canales: una petición a la vez
     /**
      * Starts as LIVE. audioOnlyEligible and startupConfirmed treat RADIO differently from every
      * other value.
      */
-    private PlayerActivity.ContentPolicy policy = PlayerActivity.ContentPolicy.LIVE;              // evita spam de canales: una petición a la vez
-
+    private PlayerActivity.ContentPolicy policy = PlayerActivity.ContentPolicy.LIVE;
     private String title = "";
     private String mediaKind = "live";
 
     // --- Confirmed diagnostic collected per source ---
     private String networkReport = "";
-    private String contentId = "";
+    private String contentId = "";                   // clave estable del contenido
     private String tIdle = "no";
     private String tBuffering = "no";
     private String tReady = "no";
@@ -549,7 +548,7 @@ public class PlayerActivity extends Activity {
      * Set from the selected video track in onTracksChanged.
      */
     private volatile String videoCodec = "-";
-    private String audioCodec = "-";                   // clave estable del contenido
+    private String audioCodec = "-";
     private String resolution = "-";
     private String bitrate = "-";
     /**
