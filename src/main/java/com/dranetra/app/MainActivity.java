@@ -632,6 +632,15 @@ public class MainActivity extends Activity {
             PlayerActivity.API_BASE = base;
             PlayerActivity.INSTALLATION_ID = installationId();
         }
+        @JavascriptInterface public void setStatusUrl(String url) {
+            if (url == null || !url.matches("https?://[^\\s\"']{5,2048}")) return;
+            PlayerActivity.STATUS_URL = url;
+        }
+        @JavascriptInterface public void setFavorite(String url, boolean on) {
+            if (url == null || !url.matches("https?://[^\\s\"']{5,2048}")) return;
+            PlayerActivity.FAV_URL = url;
+            PlayerActivity.FAV_ON = on;
+        }
         @JavascriptInterface public String getDeviceKey() { return deviceKey(); }
         @JavascriptInterface public String getMacAddress() { return macAddress(); }
         @JavascriptInterface public String getDeviceName() {

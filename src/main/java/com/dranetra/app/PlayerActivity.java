@@ -1381,7 +1381,7 @@ public class PlayerActivity extends Activity {
         if (!transitionState(sess, SessionState.PLAYING_CONFIRMED, origen)) return;
         // Only the first confirmation during this activity fixes these values. Example: preparedAt
         // 1,200 ms before now gives firstFrameMs = 1200.
-        if (firstFrameAtMs < 0) firstFrameAtMs = System.currentTimeMillis();
+        if (firstFrameAtMs < 0) firstFrameAtMs = preparedAt > 0 ? System.currentTimeMillis() - preparedAt : -1;
         if (firstFrameMs < 0) firstFrameMs = preparedAt > 0
                 ? System.currentTimeMillis() - preparedAt : -1;
         note("PLAYER_FIRST_FRAME sesion=" + sess + " motor=" + activeEngine()
@@ -2288,6 +2288,7 @@ public class PlayerActivity extends Activity {
                                 + Net.sanitize(error.getMessage()))
                                 + " · cancelado=" + wasCanceled
                                 + httpDetail(error));
+                maybeInvalidIptvResponse();
             }
 
             @Override
@@ -3229,7 +3230,7 @@ public class PlayerActivity extends Activity {
                 final int active = intField(res.body, "active_connections");
                 final int max = intField(res.body, "max_connections");
                 handler.post(new Runnable() { @Override public void run() {
-                    if (exiting.get()) return;
+                    if (exiting.get() && "durante".equals(stage)) return;
                     // The stage "durante" fills consDuring; any other stage fills consAfter and
                     // AFTER_SAMPLE.
                     if ("durante".equals(stage)) consDuring = active; else consAfter = active;
@@ -3788,6 +3789,7 @@ public class PlayerActivity extends Activity {
     // was active it runs after a zero delay. With no sources, the panel shows without a network
     // section.
     private void openDiagnostic() {
+        connectingOverlay.setVisibility(View.VISIBLE);
         diagnosticScroll.setVisibility(View.VISIBLE);
         spinner.setVisibility(View.GONE);
         diagnosticScroll.requestFocus();
