@@ -214,6 +214,7 @@ public class DiagnosticPlayerActivity extends Activity {
         Button kill = plainButton("LIBERAR MOTORES", new View.OnClickListener() {
             @Override public void onClick(View view) {
                 releaseAll("liberación manual");
+                engineBusy = false;
                 showStatus("Todos los motores liberados. active_cons se medirá en 2 s.");
                 handler.postDelayed(new Runnable() {
                     @Override public void run() {

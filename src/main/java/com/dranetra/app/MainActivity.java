@@ -418,8 +418,8 @@ public class MainActivity extends Activity {
             return;
         }
         // Resume keeps the already-loaded WebView; no boot, registration
-        // or status call is made here.
-        if (nativeError.getVisibility() == View.VISIBLE) return;
+        // or status call is made here. While the splash shows, the page is still loading.
+        if (nativeError.getVisibility() == View.VISIBLE || nativeSplash.getVisibility() == View.VISIBLE) return;
         webView.setVisibility(View.VISIBLE);
         nativeSplash.setVisibility(View.GONE);
         webView.requestFocus();

@@ -1129,7 +1129,8 @@ public class PlayerActivity extends Activity {
         }
         SessionState current = sessionState;
         // Example: CONNECTING to PLAYING_CONFIRMED is legal. PLAYING_CONFIRMED to CONNECTING is
-        // not, because a confirmed session can only fail or exit.
+        // not, because a confirmed session can only fail or exit; only a newer session (a zap or
+        // a live recovery) may start connecting after it.
         boolean legal = current == next
                 || (current == SessionState.IDLE && next == SessionState.CONNECTING)
                 || (current == SessionState.CONNECTING
@@ -1138,6 +1139,8 @@ public class PlayerActivity extends Activity {
                         || next == SessionState.EXITING))
                 || (current == SessionState.PLAYING_CONFIRMED
                     && (next == SessionState.EXITING || next == SessionState.FAILED))
+                || (current == SessionState.PLAYING_CONFIRMED && next == SessionState.CONNECTING
+                    && sess != confirmedSession)
                 || (current == SessionState.FAILED
                     && (next == SessionState.CONNECTING || next == SessionState.EXITING))
                 || (current == SessionState.EXITING && next == SessionState.RELEASED)
@@ -1404,7 +1407,6 @@ public class PlayerActivity extends Activity {
         handler.removeCallbacks(ticker);
         handler.post(ticker);
         enterImmersive();
-        liveRetries = 0;
         recoveringLive = false;
         // Elapsed time is measured from startedAt, not from preparedAt.
         report("ok", activeEngine() + " · VIDEO VISIBLE", System.currentTimeMillis() - startedAt);

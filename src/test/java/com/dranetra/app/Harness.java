@@ -40,6 +40,8 @@ final class Harness {
         if (backend != null) return backend;
         media = Files.createTempDirectory("media").toFile();
         media.deleteOnExit();
+        backend = new ProviderBackend(media, 0, 0, MAX_CONNECTIONS, ADMIN_CODE);
+        HttpsURLConnection.setDefaultSSLSocketFactory(backend.sslContext().getSocketFactory());
         write("vod/index.m3u8", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
                 + "#EXTINF:10.0,\nseg0.ts\n#EXTINF:10.0,\nseg1.ts\n#EXTINF:10.0,\nseg2.ts\n"
                 + "#EXTINF:10.0,\nseg3.ts\n#EXTINF:10.0,\nseg4.ts\n#EXTINF:10.0,\nseg5.ts\n#EXT-X-ENDLIST\n");
@@ -58,14 +60,12 @@ final class Harness {
         for (String dir : new String[]{"vod", "live"}) {
             for (int i = 0; i < 6; i++) Files.write(new File(media, dir + "/seg" + i + ".ts").toPath(), packet);
         }
-        backend = new ProviderBackend(media, 0, 0, MAX_CONNECTIONS, ADMIN_CODE);
-        HttpsURLConnection.setDefaultSSLSocketFactory(backend.sslContext().getSocketFactory());
         return backend;
     }
 
     /** Writes a file that the stand-in serves at "/" + path. */
     static void write(String path, String text) throws Exception {
-        File file = new File(media, path);
+        File file = new File(backend() == null ? null : media, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }

@@ -284,6 +284,24 @@ public class PlayerJobsTest {
         assertTrue(trace.contains("FALLBACK · media3 recibe la MISMA URL original de la fuente 2/2"));
     }
 
+    @Test public void liveDropIsRetriedTwiceOnTheSameUrlThenFails() throws Exception {
+        String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\n../live/seg0.ts\n";
+        write("drop/index.m3u8", playlist);
+        PlayerActivity p = open("playTyped", url("/drop/index.m3u8"), HLS, "Canal", "live", "d1");
+        for (int retry = 1; retry <= 2; retry++) {
+            int session = (int) field(p, "playerSession");
+            delete("drop/index.m3u8");
+            String note = "EN VIVO · recuperación " + retry + "/2 sobre la MISMA URL";
+            until(() -> traceOf(p).contains(note), 8000);
+            write("drop/index.m3u8", playlist);
+            until(() -> (int) field(p, "playerSession") > session && confirmed(), 8000);
+        }
+        delete("drop/index.m3u8");
+        until(() -> shows(p, "REINTENTAR"), 8000);
+        assertTrue(traceOf(p).contains("EN VIVO · reintentos agotados (2)"));
+        assertTrue(shows(p, "No fue posible iniciar la reproducción"));
+    }
+
     @Test public void diagnosticPanelOpensOnlyWithTheAdminCode() throws Exception {
         main = startMain();
         Object bridge = bridge(main.get());
