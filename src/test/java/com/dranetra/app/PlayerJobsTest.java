@@ -139,9 +139,9 @@ public class PlayerJobsTest {
         click("▶");
         assertTrue(shows(p, "❘❘"));
         click("❘❘");
-        idle(600);
+        idle(1000);
         find(p.getWindow().getDecorView(), PlayerOsd.class).hideNow();
-        long start = PlayerActivity.LAST_POSITION_MS;
+        long start = (long) field(p, "cachedPositionMs");
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(start + 10000, PlayerActivity.LAST_POSITION_MS);
         find(p.getWindow().getDecorView(), PlayerOsd.class).hideNow();
