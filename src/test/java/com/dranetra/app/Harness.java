@@ -181,17 +181,15 @@ final class Harness {
 
     /** The view whose text is exactly this, or null. */
     static TextView withText(View root, String text) {
-        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = withText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return texts(root).stream().filter(t -> text.equals(String.valueOf(t.getText()))).findFirst().orElse(null);
+    }
+
+    /** Clicks the view of the activity that shows this label, as the remote's OK would. */
+    static void click(Activity activity, String label) {
+        TextView button = withText(activity.getWindow().getDecorView(), label);
+        assertNotNull(label, button);
+        button.performClick();
+        idle(50);
     }
 
     /** True when a shown view holds this text. */

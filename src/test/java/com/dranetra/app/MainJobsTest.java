@@ -58,13 +58,6 @@ public class MainJobsTest {
         idle(20);
     }
 
-    private void click(String label) {
-        TextView button = withText(main.get().getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        button.performClick();
-        idle(20);
-    }
-
     @Test public void startsOnTheSplashThenShowsErrorsRetriesAndBlocksOtherOrigins() {
         main = startMain();
         MainActivity a = main.get();
@@ -84,7 +77,7 @@ public class MainJobsTest {
         idle(20);
         assertTrue(shows(a, "No fue posible cargar Baneador TV"));
         assertTrue(shows(a, "net::ERR_FAILED"));
-        click("DIAGNÓSTICO");
+        click(a, "DIAGNÓSTICO");
         String id = (String) call(bridge(a), "getInstallationId");
         TextView log = texts(a.getWindow().getDecorView()).stream()
                 .filter(t -> String.valueOf(t.getText()).startsWith("Versión app: 1.0")).findFirst().orElse(null);
@@ -92,7 +85,7 @@ public class MainJobsTest {
         assertTrue(log.isShown());
         assertTrue(log.getText().toString().contains("Installation ID: " + id));
         assertTrue(log.getText().toString().contains("WEBVIEW_ERROR · url=" + PAGE + " mainFrame=true"));
-        click("REINTENTAR");
+        click(a, "REINTENTAR");
         assertTrue(shows(a, "Iniciando aplicación…"));
         assertFalse(shows(a, "No fue posible cargar Baneador TV"));
 
@@ -258,17 +251,17 @@ public class MainJobsTest {
         assertEquals(url("/page.html") + "\n", bench.getIntent().getStringExtra("sources"));
         assertEquals(HLS + "\ntext/html", bench.getIntent().getStringExtra("types"));
         runTest(d, "C · LIBVLC", "Prueba C (libVLC): VIDEO VISIBLE en");
-        clickIn(d, "LIBERAR MOTORES");
+        click(d, "LIBERAR MOTORES");
         runTest(d, "D · EXTERNO", "Prueba D deshabilitada por seguridad.");
         for (String id : new String[]{"A · MEDIA3 DEFAULT", "B · MEDIA3 OKHTTP", "B2 · TS EXPERIMENTAL"}) {
             runTest(d, id, "Prueba " + id.split(" ")[0] + ": ");
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(26));
-            clickIn(d, "LIBERAR MOTORES");
+            click(d, "LIBERAR MOTORES");
         }
-        clickIn(d, "CAMBIAR FUENTE");
+        click(d, "CAMBIAR FUENTE");
         assertTrue(statusOf(d).startsWith("Fuente activa 2/2"));
         runTest(d, "A · MEDIA3 DEFAULT", "Prueba A: sin video · PlaybackException ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED");
-        clickIn(d, "VER MATRIZ");
+        click(d, "VER MATRIZ");
         String matrix = (String) call(bridge, "lastDiagnosticMatrix");
         assertTrue(matrix.contains("----- C · libVLC 3.6.5 interno -----"));
         assertTrue(matrix.contains("Resultado: deshabilitado por política de seguridad"));
@@ -279,11 +272,6 @@ public class MainJobsTest {
         bench.pause().stop().destroy();
     }
 
-    private static void clickIn(DiagnosticPlayerActivity d, String label) {
-        withText(d.getWindow().getDecorView(), label).performClick();
-        idle(20);
-    }
-
     private static String statusOf(DiagnosticPlayerActivity d) {
         return texts(d.getWindow().getDecorView()).stream().map(t -> t.getText().toString())
                 .filter(t -> t.startsWith("Prueba ") || t.startsWith("Fuente activa") || t.startsWith("Hay un motor"))
@@ -291,7 +279,7 @@ public class MainJobsTest {
     }
 
     private static void runTest(DiagnosticPlayerActivity d, String label, String status) {
-        clickIn(d, label);
+        click(d, label);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
         until(() -> statusOf(d).startsWith(status), 10000);
     }

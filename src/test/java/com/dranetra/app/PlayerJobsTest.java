@@ -60,10 +60,7 @@ public class PlayerJobsTest {
     }
 
     private void click(String label) {
-        View button = withText(player.get().getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        button.performClick();
-        idle(50);
+        Harness.click(player.get(), label);
     }
 
     /** The player's own trace, as its diagnostic text carries it. */
@@ -273,15 +270,14 @@ public class PlayerJobsTest {
         assertTrue(shows(p, "El contenido no está disponible en este momento"));
         assertTrue(shows(p, "Código de referencia P-1300-L2 · comparte este código con soporte si el problema continúa."));
         assertFalse(shows(p, "OTRA FUENTE"));
+        until(() -> PlayerActivity.LAST_DIAGNOSTIC.contains("Respuesta: HTML/XML"), 10000);
+        assertTrue(PlayerActivity.LAST_DIAGNOSTIC.contains("HTTP status: 200"));
         click("PROBAR EN REPRODUCTOR EXTERNO");
         assertTrue(shows(p, "Prueba externa deshabilitada por seguridad."));
-        until(() -> PlayerActivity.LAST_DIAGNOSTIC.contains("Respuesta: HTML/XML"), 10000);
-        String diagnostic = PlayerActivity.LAST_DIAGNOSTIC;
-        assertTrue(diagnostic.contains("HTTP status: 200"));
-        assertTrue(diagnostic.contains("Reproductor externo (A/B): deshabilitado por política de seguridad"));
         String trace = traceOf(p);
         assertTrue(trace.contains("TRAZA 1→2: NEW PLAYER → SOURCE2"));
         assertTrue(trace.contains("FALLBACK · media3 recibe la MISMA URL original de la fuente 2/2"));
+        assertTrue(trace.contains("Prueba A/B externa bloqueada"));
     }
 
     @Test public void liveDropIsRetriedTwiceOnTheSameUrlThenFails() throws Exception {
