@@ -266,6 +266,9 @@ public class MainJobsTest {
         assertTrue(matrix.contains("----- C · libVLC 3.6.5 interno -----"));
         assertTrue(matrix.contains("Resultado: deshabilitado por política de seguridad"));
         assertTrue(matrix.contains("Content-Type: text/html"));
+        assertTrue(matrix.contains("----- B · Media3 1.4.1 · OkHttpDataSource 4.12.0 -----\n  MIME: "
+                + "application/x-mpegURL\n  HTTP: 200\n  Content-Type: video/mp2t\n"));
+        assertTrue(matrix.matches("(?s).*----- B2 .*?Bytes recibidos: [1-9].*?errorCode: 3001 .*"));
         assertTrue(matrix.contains("CLASIFICACIÓN\n  CASO 4"));
         assertTrue(shows(d, matrix.substring(0, 40)) || texts(d.getWindow().getDecorView()).stream()
                 .anyMatch(t -> t.getText().toString().startsWith("BANEADOR TV · MATRIZ A/B/B2/C/D")));
