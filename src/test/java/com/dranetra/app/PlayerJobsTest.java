@@ -348,6 +348,7 @@ public class PlayerJobsTest {
         for (String section : new String[]{"CONTENIDO", "MOTORES", "RED", "MEDIA3", "EVENTOS DE CARGA", "RESULTADO", "EVENTOS"}) {
             assertTrue(section, diagnostic.contains("\n" + section + "\n"));
         }
+        assertTrue(diagnostic.matches("(?s).*Primer frame renderizado: sí \\(\\d{1,5} ms desde prepare\\(\\)\\).*"));
     }
 
     @Test public void leavingUnwindsPanelThenOsdThenPlayer() throws Exception {
