@@ -17,12 +17,15 @@ import android.widget.TextView;
 import com.dranetra.stubs.ProviderBackend;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -156,27 +159,45 @@ final class Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
+    /** Every view of this type below root, root first, in drawing order. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Every TextView below root, in drawing order. */
-    static java.util.List<TextView> texts(View root) {
-        java.util.List<TextView> out = new java.util.ArrayList<>();
-        if (root instanceof TextView) out.add((TextView) root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) out.addAll(texts(group.getChildAt(i)));
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(views(group.getChildAt(i), type));
         }
         return out;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        List<T> found = views(root, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static List<TextView> texts(View root) {
+        return views(root, TextView.class);
+    }
+
+    /** A private field of the app's object, read as the tests need it. */
+    static Object field(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setField(Object target, String name, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The view whose text is exactly this, or null. */

@@ -68,16 +68,6 @@ public class PlayerJobsTest {
         return String.valueOf(field(p, "trace"));
     }
 
-    private static Object field(PlayerActivity p, String name) {
-        try {
-            java.lang.reflect.Field f = PlayerActivity.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(p);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static String toastText(PlayerActivity p) {
         PlayerOsd osd = find(p.getWindow().getDecorView(), PlayerOsd.class);
         android.widget.TextView last = null;
@@ -85,9 +75,8 @@ public class PlayerJobsTest {
         return last == null || !last.isShown() ? "" : String.valueOf(last.getText());
     }
 
-    private String badgeShown(String text) {
+    private void badgeShown(String text) {
         until(() -> shows(player.get(), text), 5000);
-        return text;
     }
 
     @Test public void playTypedOpensThePlayerAfterThePreviewIsReleased() throws Exception {

@@ -1,11 +1,12 @@
 package com.dranetra.app;
 
+import static com.dranetra.app.Harness.field;
+import static com.dranetra.app.Harness.setField;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.widget.FrameLayout;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
@@ -29,18 +30,6 @@ public class RulesTest {
         throw new NoSuchMethodException(name);
     }
 
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
-    private static Object get(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     /** A player started with no source: it stays IDLE on session 0. */
     private static PlayerActivity idlePlayer() {
         return Robolectric.buildActivity(PlayerActivity.class).create().get();
@@ -57,44 +46,44 @@ public class RulesTest {
         assertFalse(move(p, 0, "PLAYING_CONFIRMED"));
         assertTrue(move(p, 0, "CONNECTING"));
         assertTrue(move(p, 0, "PLAYING_CONFIRMED"));
-        set(p, "confirmedSession", 0);
+        setField(p, "confirmedSession", 0);
         assertFalse("a confirmed session only fails or exits", move(p, 0, "CONNECTING"));
-        set(p, "playerSession", 1);
+        setField(p, "playerSession", 1);
         assertFalse("stale session", move(p, 0, "FAILED"));
         assertTrue("a newer session connects", move(p, 1, "CONNECTING"));
         assertFalse(move(p, 1, "RELEASED"));
         assertTrue(move(p, 1, "EXITING"));
         assertTrue("RELEASED from a stale session", move(p, 0, "RELEASED"));
-        assertEquals("RELEASED", String.valueOf(get(p, "sessionState")));
+        assertEquals("RELEASED", String.valueOf(field(p, "sessionState")));
     }
 
     @Test public void errorCodeTakesTheFirstMatchingRule() throws Exception {
         PlayerActivity p = idlePlayer();
-        set(p, "excCodeName", "ERROR_CODE_DECODER_INIT_FAILED");
-        set(p, "invalidResponse", true);
+        setField(p, "excCodeName", "ERROR_CODE_DECODER_INIT_FAILED");
+        setField(p, "invalidResponse", true);
         assertEquals("P-2100-L1", invoke(p, "errorCode"));
-        set(p, "excCodeName", "ERROR_CODE_IO_BAD_HTTP_STATUS");
+        setField(p, "excCodeName", "ERROR_CODE_IO_BAD_HTTP_STATUS");
         assertEquals("P-1300-L1", invoke(p, "errorCode"));
-        set(p, "invalidResponse", false);
+        setField(p, "invalidResponse", false);
         assertEquals("P-1100-L1", invoke(p, "errorCode"));
-        set(p, "excCodeName", "-");
+        setField(p, "excCodeName", "-");
         assertEquals("P-1200-L1", invoke(p, "errorCode"));
-        set(p, "playingStarted", true);
-        set(p, "live", false);
-        set(p, "index", 2);
+        setField(p, "playingStarted", true);
+        setField(p, "live", false);
+        setField(p, "index", 2);
         assertEquals("P-1000-V3", invoke(p, "errorCode"));
     }
 
     @Test public void startPositionIsAppliedOnceAndOnlyFromThreeSeconds() throws Exception {
         PlayerActivity p = idlePlayer();
-        set(p, "live", false);
-        set(p, "startMs", 2500L);
+        setField(p, "live", false);
+        setField(p, "startMs", 2500L);
         invoke(p, "applyStartPosition");
-        assertFalse((boolean) get(p, "startApplied"));
-        set(p, "startMs", 5000L);
+        assertFalse((boolean) field(p, "startApplied"));
+        setField(p, "startMs", 5000L);
         invoke(p, "applyStartPosition");
         invoke(p, "applyStartPosition");
-        assertEquals(2, String.valueOf(get(p, "trace")).split("CONTINUAR VIENDO · reanudado en 5 s").length);
+        assertEquals(2, String.valueOf(field(p, "trace")).split("CONTINUAR VIENDO · reanudado en 5 s").length);
     }
 
     @Test public void providerReasonPrefersTheLongerMarkerWithinTheFirst4096Bytes() throws Exception {
