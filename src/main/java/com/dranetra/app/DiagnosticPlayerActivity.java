@@ -84,7 +84,7 @@ public class DiagnosticPlayerActivity extends Activity {
     public static final String EXTRA_SOURCES = "sources";
     public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_MEDIA = "media";
-    /** MIME por fuente, alineado línea a línea con EXTRA_SOURCES. */
+    /** MIME por fuente: la primera línea es la de EXTRA_URL y las demás, las de EXTRA_SOURCES. */
     public static final String EXTRA_TYPES = "types";
     /** Matriz de la última sesión. */
     public static volatile String LAST_MATRIX = "";
@@ -135,18 +135,22 @@ public class DiagnosticPlayerActivity extends Activity {
         if (intent != null && intent.getStringExtra(EXTRA_MEDIA) != null) {
             mediaKind = intent.getStringExtra(EXTRA_MEDIA);
         }
-        if (shown != null && !shown.isEmpty()) sources.add(shown);
-        if (packed != null) {
-            for (String candidate : packed.split("\n")) {
-                candidate = candidate.trim();
-                if (candidate.isEmpty() || sources.contains(candidate)) continue;
-                sources.add(candidate);
-            }
-        }
         String packedTypes = intent == null ? null : intent.getStringExtra(EXTRA_TYPES);
         if (packedTypes != null) {
             for (String candidate : packedTypes.split("\n")) {
                 declaredTypes.add(candidate.trim().toLowerCase(Locale.US));
+            }
+        }
+        if (shown != null && !shown.isEmpty()) sources.add(shown);
+        if (packed != null) {
+            for (String candidate : packed.split("\n")) {
+                candidate = candidate.trim();
+                if (candidate.isEmpty() || sources.contains(candidate)) {
+                    // A skipped line drops its type too, so the types stay aligned with sources.
+                    if (sources.size() < declaredTypes.size()) declaredTypes.remove(sources.size());
+                    continue;
+                }
+                sources.add(candidate);
             }
         }
 
@@ -1107,6 +1111,8 @@ public class DiagnosticPlayerActivity extends Activity {
      */
     private static final class HeaderRecorder implements Interceptor {
         private final Result result;
+        /** Earlier hops of the redirect being followed; a network interceptor sees each hop alone. */
+        private String hops = "";
 
         HeaderRecorder(Result result) {
             this.result = result;
@@ -1133,7 +1139,7 @@ public class DiagnosticPlayerActivity extends Activity {
             if (response.header("Content-Type") != null) {
                 result.contentType = response.header("Content-Type");
             }
-            StringBuilder chainText = new StringBuilder(
+            StringBuilder chainText = new StringBuilder(hops).append(
                     Net.sanitize(response.request().url().toString()));
             Response previous = response.priorResponse();
             while (previous != null) {
@@ -1142,6 +1148,7 @@ public class DiagnosticPlayerActivity extends Activity {
                 previous = previous.priorResponse();
             }
             result.redirects = chainText.toString();
+            hops = response.isRedirect() ? chainText + " → [" + response.code() + "] " : "";
             return response;
         }
     }

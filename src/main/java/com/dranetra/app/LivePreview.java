@@ -280,11 +280,16 @@ final class LivePreview {
             // No track, or a size not yet known, logs nothing.
             if (width <= 0 || height <= 0) return;
             String tier = qualityTier(width, height);
-            // Only a change of size or tier is logged, so a steady stream logs once.
-            if (width == qualityWidth && height == qualityHeight && tier.equals(qualityTier)) return;
-            qualityWidth = width;
-            qualityHeight = height;
-            qualityTier = tier;
+            // Checked again together with the writes, under the lock of cancelQualityWatch's reset,
+            // so a stop or a new session can't be followed by this poll's old sizes.
+            synchronized (LivePreview.this) {
+                if (generation != session || player != owner) return;
+                // Only a change of size or tier is logged, so a steady stream logs once.
+                if (width == qualityWidth && height == qualityHeight && tier.equals(qualityTier)) return;
+                qualityWidth = width;
+                qualityHeight = height;
+                qualityTier = tier;
+            }
             Log.i(TAG, "PREVIEW_QUALITY canal=" + channelId +
                     " real=" + width + "x" + height + " tier=" + tier);
         }}, 250, 2000, TimeUnit.MILLISECONDS);
@@ -314,12 +319,14 @@ final class LivePreview {
     private void cancelQualityWatch() {
         ScheduledFuture<?> task = qualityTask;
         qualityTask = null;
-        // cancel(false) lets a poll that is already running finish; the reset values keep that
-        // poll's check of its own session from logging stale sizes into the snapshot.
+        // cancel(false) lets a poll that is already running finish; the reset takes the lock of
+        // that poll's writes, which check its session first, so no stale size follows the reset.
         if (task != null) task.cancel(false);
-        qualityWidth = 0;
-        qualityHeight = 0;
-        qualityTier = "";
+        synchronized (this) {
+            qualityWidth = 0;
+            qualityHeight = 0;
+            qualityTier = "";
+        }
     }
 
     private void cancelSourceTimeout() {

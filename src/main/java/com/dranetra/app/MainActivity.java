@@ -684,9 +684,9 @@ public class MainActivity extends Activity {
                         .format(new java.util.Date());
                 java.io.File out = new java.io.File(directory,
                         "dranetra-diagnostico-" + stamp + ".txt");
-                java.io.FileOutputStream stream = new java.io.FileOutputStream(out);
-                stream.write(text.getBytes("UTF-8"));
-                stream.close();
+                try (java.io.FileOutputStream stream = new java.io.FileOutputStream(out)) {
+                    stream.write(text.getBytes("UTF-8"));
+                }
                 record("DIAGNOSTIC_EXPORT",
                         "informe exportado a " + out.getAbsolutePath());
                 return out.getAbsolutePath();
@@ -750,11 +750,11 @@ public class MainActivity extends Activity {
             playSources(url, title, mediaType);
         }
         @JavascriptInterface public void playSources(String urlList, String title, String mediaType) {
-            open(urlList, null, title, mediaType);
+            playSourcesWithId(urlList, title, mediaType, "");
         }
         @JavascriptInterface public void playSourcesWithId(String urlList, String title, String mediaType, String episodeId) {
             contentId = episodeId == null ? "" : episodeId;
-            playSources(urlList, title, mediaType);
+            open(urlList, null, title, mediaType);
         }
         @JavascriptInterface public void playTyped(String urlList, String types, String title, String mediaType, String episodeId) {
             contentId = episodeId == null ? "" : episodeId;
@@ -816,7 +816,7 @@ public class MainActivity extends Activity {
                             ? tlist[i].trim() : "";
                     if (primary == null) primary = candidate;
                     else restUrls.append(candidate).append('\n');
-                    if (restTypes.length() > 0) restTypes.append('\n');
+                    if (restUrls.length() > 0) restTypes.append('\n');
                     restTypes.append(type);
                 }
             }
@@ -922,7 +922,7 @@ public class MainActivity extends Activity {
                             ? tlist[i].trim() : "";
                     if (primary == null) primary = url;
                     else rest.append(url).append('\n');
-                    if (restTypes.length() > 0) restTypes.append('\n');
+                    if (rest.length() > 0) restTypes.append('\n');
                     restTypes.append(type);
                 }
             }
@@ -966,7 +966,7 @@ public class MainActivity extends Activity {
                 if (url.matches("https?://[^\\s\"']{5,2048}")) {
                     String t = i < tlist.length && tlist[i] != null ? tlist[i].trim() : "";
                     if (primary == null) primary = url; else rest.append(url).append('\n');
-                    if (restTypes.length() > 0) restTypes.append('\n');
+                    if (rest.length() > 0) restTypes.append('\n');
                     restTypes.append(t);
                 }
             }

@@ -186,13 +186,11 @@ final class Net {
         // --- TCP ---
         String tcp; String realIp = null;
         t = System.currentTimeMillis();
-        try {
-            Socket s = new Socket();
+        try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress(host, port), 8000);
             if (s.getInetAddress() != null)
                 realIp = s.getInetAddress().getHostAddress()
                       + (s.getInetAddress() instanceof Inet4Address ? " (IPv4)" : " (IPv6)");
-            s.close();
             tcp = "conectado en " + (System.currentTimeMillis() - t) + " ms";
         } catch (Exception e) {
             tcp = "FALLÓ · " + e.getClass().getSimpleName()

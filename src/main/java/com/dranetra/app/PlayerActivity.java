@@ -1456,16 +1456,16 @@ public class PlayerActivity extends Activity {
         channelIndex = live ? CHANNEL_INDEX : -1;
         channelCount = live ? CHANNEL_COUNT : 0;
         updateChannelNavigationState();
-        // Example: url "a" with sources "a\n b\n\n" gives [a, b]. The repeat and the blank line
-        // are skipped.
-        if (url != null && !url.isEmpty()) sources.add(url);
-        if (fuentes != null)
-            for (String s : fuentes.split("\n")) { s = s.trim(); if (!s.isEmpty() && !sources.contains(s)) sources.add(s); }
-        // Tipos declarados: líneas paralelas a sources.
+        // Tipos declarados: líneas paralelas a url y a cada línea de sources.
         String tipos = in == null ? null : in.getStringExtra("types");
         if (tipos != null) {
             for (String t : tipos.split("\n")) declaredTypes.add(t.trim().toLowerCase(Locale.US));
         }
+        // Example: url "a" with sources "a\n b\n\n" gives [a, b]. The repeat and the blank line
+        // are skipped, each with its type.
+        if (url != null && !url.isEmpty()) sources.add(url);
+        if (fuentes != null)
+            for (String s : fuentes.split("\n")) { s = s.trim(); if (!s.isEmpty() && !sources.contains(s)) sources.add(s); else if (sources.size() < declaredTypes.size()) declaredTypes.remove(sources.size()); }
         // With no source, fail() runs and the method returns before the watchdog, polling or
         // play() start.
         if (sources.isEmpty()) { fail("No se recibió una fuente de reproducción válida.", ""); return; }
@@ -1904,15 +1904,15 @@ public class PlayerActivity extends Activity {
         this.title = title == null ? "" : title; contentId = id == null ? "" : id; LAST_CONTENT_ID = contentId;
         // Setting index to 0 makes playback start at the first source of the new list.
         LAST_POSITION_MS = 0; LAST_DURATION_MS = 0; startMs = 0; sources.clear(); declaredTypes.clear(); this.index = 0;
+        // Types are trimmed and lowercased; their lines follow url and then each line of allSources.
+        if (types != null) for (String type : types.split("\n")) declaredTypes.add(type.trim().toLowerCase(Locale.US));
         sources.add(url.trim());
         // Alternatives arrive newline-separated and are trimmed, blanks dropped and duplicates
-        // skipped in order. Example: url "a" with allSources "a\nb\n\nb" gives [a, b].
+        // skipped in order, each with its type. Example: url "a" with allSources "a\nb\n\nb" gives [a, b].
         if (allSources != null) for (String source : allSources.split("\n")) {
             String value = source.trim(); if (!value.isEmpty() && !sources.contains(value)) sources.add(value);
+            else if (sources.size() < declaredTypes.size()) declaredTypes.remove(sources.size());
         }
-        // Types are trimmed and lowercased but not de-duplicated, and blank lines are kept, so
-        // entries follow the raw lines of types.
-        if (types != null) for (String type : types.split("\n")) declaredTypes.add(type.trim().toLowerCase(Locale.US));
         osd.setTitle(this.title); osd.setEpg(""); favorite = FAV_ON; osd.setFavorite(FAV_ON); updateChannelNavigationState();
         actions.setVisibility(View.GONE); diagnosticScroll.setVisibility(View.GONE);
         // The watchdog deadline grows with the number of sources. Example: 3 sources give 3 ×
@@ -2474,6 +2474,12 @@ public class PlayerActivity extends Activity {
 
             @Override
             public void onPlayerError(PlaybackException error) {
+                // Same guard as the first-frame callback: an older session's player, or one failing
+                // after exit, is only logged.
+                if (exiting.get() || session != playerSession) {
+                    note("PLAYER_CALLBACK_DISCARDED Media3 error sesion=" + session);
+                    return;
+                }
                 // The pending timeout is removed first so it cannot fire for a player that already
                 // failed.
                 handler.removeCallbacks(timeout);
@@ -3042,8 +3048,10 @@ public class PlayerActivity extends Activity {
                     try { if (mp != null) mp.release(); } catch (Throwable ignored) {}
                     try { if (v != null) v.release(); } catch (Throwable ignored) {}
                 }
-                // The failure is reported in both branches, always on the main handler.
+                // The failure is reported in both branches, on the main handler, while its session
+                // is still the current one.
                 handler.post(new Runnable() { @Override public void run() {
+                    if (exiting.get() || owner != playerSession) return;
                     onEngineFailure("libVLC no pudo iniciarse: " + detailText);
                 } });
             }
@@ -3719,7 +3727,7 @@ public class PlayerActivity extends Activity {
         s.append("  Fuente utilizada: ").append(index + 1).append("/").append(sources.size()).append(" · ").append(Net.sanitize(mainUrl)).append("\n");
         // Prints "ninguno" once playback has started, even if lastReason was set later.
         s.append("  Motivo de fallo: ").append(playingStarted ? "ninguno" : (lastReason.isEmpty() ? "en curso" : lastReason)).append("\n");
-        s.append("\nEVENTOS\n").append(trace);
+        s.append("\nEVENTOS\n").append(traceSnapshot());
         return s.toString();
     }
 

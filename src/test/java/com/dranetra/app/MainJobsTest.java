@@ -273,6 +273,18 @@ public class MainJobsTest {
         assertTrue(shows(d, matrix.substring(0, 40)) || texts(d.getWindow().getDecorView()).stream()
                 .anyMatch(t -> t.getText().toString().startsWith("BANEADOR TV · MATRIZ A/B/B2/C/D")));
         bench.pause().stop().destroy();
+        // A repeated source and a blank first type leave each declared type with its own source.
+        String hls = url("/vod/index.m3u8");
+        call(bridge, "diagnose", hls + "\n" + hls + "\n" + url("/page.html"), "\n\ntext/html", "Canal", "live", "c1");
+        bench = started(main.get(), DiagnosticPlayerActivity.class);
+        assertTrue(infoShows(bench.get(), "MIME: hls (deducido)"));
+        click(bench.get(), "CAMBIAR FUENTE");
+        assertTrue(infoShows(bench.get(), "MIME: text/html"));
+        bench.pause().stop().destroy();
+    }
+
+    private static boolean infoShows(DiagnosticPlayerActivity d, String line) {
+        return texts(d.getWindow().getDecorView()).stream().anyMatch(t -> t.getText().toString().contains(line));
     }
 
     private static String statusOf(DiagnosticPlayerActivity d) {

@@ -251,8 +251,9 @@ public class PlayerJobsTest {
 
     @Test public void failingSourcesEndOnTheFailureScreen() throws Exception {
         main = startMain();
-        call(bridge(main.get()), "playTyped", url("/missing.m3u8") + "\n" + url("/page.html"),
-                HLS + "\n" + HLS, "Canal roto", "live", "x1");
+        // The repeated source is skipped with its type, so the second source keeps its own type.
+        call(bridge(main.get()), "playTyped", url("/missing.m3u8") + "\n" + url("/missing.m3u8") + "\n" + url("/page.html"),
+                HLS + "\n\n" + HLS, "Canal roto", "live", "x1");
         player = started(main.get(), PlayerActivity.class);
         PlayerActivity p = player.get();
         until(() -> shows(p, "REINTENTAR"), 30000);
@@ -267,6 +268,7 @@ public class PlayerJobsTest {
         assertTrue(trace.contains("TRAZA 1→2: NEW PLAYER → SOURCE2"));
         assertTrue(trace.contains("FALLBACK · media3 recibe la MISMA URL original de la fuente 2/2"));
         assertTrue(trace.contains("Prueba A/B externa bloqueada"));
+        assertFalse(trace.contains("origen de clasificación=extensión"));
     }
 
     @Test public void liveDropIsRetriedTwiceOnTheSameUrlThenFails() throws Exception {
