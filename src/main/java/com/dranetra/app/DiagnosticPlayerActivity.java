@@ -376,18 +376,18 @@ public class DiagnosticPlayerActivity extends Activity {
                     .addNetworkInterceptor(new HeaderRecorder(result))
                     .build();
             httpFactory = new OkHttpDataSource.Factory(client)
-                    .setUserAgent("DraneTra/1.0 (Android TV; Media3)")
+                    .setUserAgent(Net.UA)
                     .setDefaultRequestProperties(headers);
-            result.requestHeaders = "User-Agent: DraneTra/1.0 (Android TV; Media3) · Accept: */* (los demás los añade OkHttp)";
+            result.requestHeaders = "User-Agent: " + Net.UA + " · Accept: */* (los demás los añade OkHttp)";
         } else {
             httpFactory = new DefaultHttpDataSource.Factory()
-                    .setUserAgent("DraneTra/1.0 (Android TV; Media3)")
+                    .setUserAgent(Net.UA)
                     .setAllowCrossProtocolRedirects(true)
                     .setKeepPostFor302Redirects(true)
                     .setConnectTimeoutMs(15000)
                     .setReadTimeoutMs(20000)
                     .setDefaultRequestProperties(headers);
-            result.requestHeaders = "User-Agent: DraneTra/1.0 (Android TV; Media3) · Accept: */* (los demás los añade HttpURLConnection)";
+            result.requestHeaders = "User-Agent: " + Net.UA + " · Accept: */* (los demás los añade HttpURLConnection)";
         }
 
         MediaItem.Builder item = new MediaItem.Builder().setUri(url);
@@ -789,8 +789,7 @@ public class DiagnosticPlayerActivity extends Activity {
         }
         new Thread(new Runnable() {
             @Override public void run() {
-                Net.HttpResult reply = Net.http(url,
-                        "DraneTra/1.0 (Android TV; Media3)", "GET", 8000);
+                Net.HttpResult reply = Net.http(url, Net.UA, "GET", 8000);
                 final int active = intField(reply.body, "active_connections");
                 final int max = intField(reply.body, "max_connections");
                 handler.post(new Runnable() {

@@ -936,11 +936,11 @@ public class MainActivity extends Activity {
                 @Override public void run() {
                     Intent i = new Intent(MainActivity.this,
                             DiagnosticPlayerActivity.class);
-                    i.putExtra("url", first);
-                    i.putExtra("sources", rest.toString());
-                    i.putExtra("types", restTypes.toString());
-                    i.putExtra("title", title == null ? "Baneador TV" : title);
-                    i.putExtra("media", mediaType == null ? "live" : mediaType);
+                    i.putExtra(DiagnosticPlayerActivity.EXTRA_URL, first);
+                    i.putExtra(DiagnosticPlayerActivity.EXTRA_SOURCES, rest.toString());
+                    i.putExtra(DiagnosticPlayerActivity.EXTRA_TYPES, restTypes.toString());
+                    i.putExtra(DiagnosticPlayerActivity.EXTRA_TITLE, title == null ? "Baneador TV" : title);
+                    i.putExtra(DiagnosticPlayerActivity.EXTRA_MEDIA, mediaType == null ? "live" : mediaType);
                     startActivity(i);
                 }
             });
@@ -985,13 +985,13 @@ public class MainActivity extends Activity {
                     playerOpenPending = true;
                     stopPreviewNow("apertura del reproductor");
                     Intent i = new Intent(MainActivity.this, PlayerActivity.class);
-                    i.putExtra("url", first);
-                    i.putExtra("sources", rest.toString());
-                    i.putExtra("types", restTypes.toString());
-                    i.putExtra("title", title == null ? "Baneador TV" : title);
-                    i.putExtra("media", mediaType == null ? "live" : mediaType);
-                    i.putExtra("content_id", contentId);
-                    i.putExtra("start_ms", startMs);
+                    i.putExtra(PlayerActivity.EXTRA_URL, first);
+                    i.putExtra(PlayerActivity.EXTRA_SOURCES, rest.toString());
+                    i.putExtra(PlayerActivity.EXTRA_TYPES, restTypes.toString());
+                    i.putExtra(PlayerActivity.EXTRA_TITLE, title == null ? "Baneador TV" : title);
+                    i.putExtra(PlayerActivity.EXTRA_MEDIA, mediaType == null ? "live" : mediaType);
+                    i.putExtra(PlayerActivity.EXTRA_ID, contentId);
+                    i.putExtra(PlayerActivity.EXTRA_START_MS, startMs);
                     startPlayerAfterPreviewRelease(i, SystemClock.elapsedRealtime());
                 }
             });
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity {
                 return "URL inválida";
             }
             String result = com.dranetra.app.Net.probe(url,
-                    "DraneTra/1.0 (Android TV; Media3)");
+                    Net.UA);
             record("PLAYER_PROBE", result);
             return result;
         }

@@ -1432,19 +1432,19 @@ public class PlayerActivity extends Activity {
         // Stores the counter's value at creation time.
         renderGoneAtStart = MainActivity.RENDER_GONE_COUNT;
         Intent in = getIntent();
-        String url = in == null ? null : in.getStringExtra("url");
-        String fuentes = in == null ? null : in.getStringExtra("sources");
-        title = in != null && in.getStringExtra("title") != null ? in.getStringExtra("title") : "";
-        mediaKind = in != null && in.getStringExtra("media") != null ? in.getStringExtra("media") : "live";
+        String url = in == null ? null : in.getStringExtra(EXTRA_URL);
+        String fuentes = in == null ? null : in.getStringExtra(EXTRA_SOURCES);
+        title = in != null && in.getStringExtra(EXTRA_TITLE) != null ? in.getStringExtra(EXTRA_TITLE) : "";
+        mediaKind = in != null && in.getStringExtra(EXTRA_MEDIA) != null ? in.getStringExtra(EXTRA_MEDIA) : "live";
         // The policy and the live flag both come from the "media" extra, which defaults to "live".
         policy = policyFor(mediaKind);
         live = policy == ContentPolicy.LIVE;
         note("PLAYER_POLICY policy=" + policy.name() + " media="
                 + (mediaKind != null && !mediaKind.isEmpty() ? mediaKind : "(vacio)")
                 + " primary=" + policy.primaryEngine() + " fallback=" + policy.fallbackEngine());
-        contentId = in != null && in.getStringExtra("content_id") != null ? in.getStringExtra("content_id") : "";
+        contentId = in != null && in.getStringExtra(EXTRA_ID) != null ? in.getStringExtra(EXTRA_ID) : "";
         // Negative start_ms values are clamped to 0.
-        startMs = in == null ? 0 : Math.max(0, in.getLongExtra("start_ms", 0));
+        startMs = in == null ? 0 : Math.max(0, in.getLongExtra(EXTRA_START_MS, 0));
         aspectMode = 0;
         // Resets the shared resume fields so a previous item's position is not reported for this
         // one.
@@ -1457,7 +1457,7 @@ public class PlayerActivity extends Activity {
         channelCount = live ? CHANNEL_COUNT : 0;
         updateChannelNavigationState();
         // Tipos declarados: líneas paralelas a url y a cada línea de sources.
-        String tipos = in == null ? null : in.getStringExtra("types");
+        String tipos = in == null ? null : in.getStringExtra(EXTRA_TYPES);
         if (tipos != null) {
             for (String t : tipos.split("\n")) declaredTypes.add(t.trim().toLowerCase(Locale.US));
         }
@@ -1480,10 +1480,11 @@ public class PlayerActivity extends Activity {
     private void buildUi() {
         FrameLayout root = new FrameLayout(this);
         // Background colour of the root, shown wherever neither video nor overlay covers it.
-        root.setBackgroundColor(-16513268);
+        root.setBackgroundColor(BG);
 
-        // -1 is MATCH_PARENT. The same params object is shared by the surface and the overlay.
-        FrameLayout.LayoutParams videoLp = new FrameLayout.LayoutParams(-1, -1);
+        // The same params object is shared by the surface and the overlay.
+        FrameLayout.LayoutParams videoLp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         surface = new SurfaceView(this);
         surface.setLayoutParams(videoLp);
         root.addView(surface);
@@ -1594,7 +1595,8 @@ public class PlayerActivity extends Activity {
         // Set before the OSD is constructed, so the new OSD uses this media's accent.
         PlayerOsd.ACCENT = accentForMedia(mediaKind);
         osd = new PlayerOsd(this, live, osdListener);
-        osd.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        osd.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         osd.setTitle(title);
         // The OSD and the local flag start from the same static FAV_ON value.
         osd.setFavorite(FAV_ON);
@@ -1609,7 +1611,10 @@ public class PlayerActivity extends Activity {
      */
     private void enterImmersive() {
         // Pantalla completa inmersiva (sticky): oculta barras de estado y navegación.
-        try { getWindow().getDecorView().setSystemUiVisibility(5894); } catch (Throwable ignored) {}
+        try { getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY); } catch (Throwable ignored) {}
     }
 
     /**
@@ -2056,17 +2061,17 @@ public class PlayerActivity extends Activity {
         // An explicit request restores the full retry budget and runs 250 ms later.
         geometryRetries = 0;
         handler.removeCallbacks(geometryPass);
-        handler.postDelayed(geometryPass, 250);
+        handler.postDelayed(geometryPass, GEOMETRY_RETRY_MS);
         note("GEOMETRIA recalculo solicitado · " + reason);
     }
 
     private void scheduleGeometryRetry(String reason) {
         // Eight retries at 250 ms give up after about 2 s, until the next requestGeometry.
-        if (geometryRetries >= 8) return;                 // sin bucle agresivo si el WM no entrega viewport
+        if (geometryRetries >= GEOMETRY_MAX_RETRIES) return; // sin bucle agresivo si el WM no entrega viewport
         geometryRetries++;
         handler.removeCallbacks(geometryPass);
-        handler.postDelayed(geometryPass, 250);
-        note("GEOMETRIA reintento " + geometryRetries + "/8 · " + reason);
+        handler.postDelayed(geometryPass, GEOMETRY_RETRY_MS);
+        note("GEOMETRIA reintento " + geometryRetries + "/" + GEOMETRY_MAX_RETRIES + " · " + reason);
     }
 
     /**
@@ -2197,7 +2202,7 @@ public class PlayerActivity extends Activity {
         // Example: base "…?id=7" becomes "…?id=7&action=add". The POST runs on its own thread and
         // its result is not checked.
         if (base != null && !base.isEmpty()) { final boolean on = favorite; new Thread(new Runnable() { public void run() {
-            Net.http(base + (base.contains("?") ? "&" : "?") + "action=" + (on ? "add" : "remove"), "DraneTra/1.0 (Android TV; Media3)", "POST", 8000);
+            Net.http(base + (base.contains("?") ? "&" : "?") + "action=" + (on ? "add" : "remove"), Net.UA, "POST", 8000);
         }}).start();
             // The change is logged only when an endpoint is configured.
             note("FAVORITO=" + favorite);
@@ -2705,7 +2710,7 @@ public class PlayerActivity extends Activity {
         // stays a POST across a 302.
         DefaultHttpDataSource.Factory httpFactory =
                 new DefaultHttpDataSource.Factory()
-                        .setUserAgent("DraneTra/1.0 (Android TV; Media3)")
+                        .setUserAgent(Net.UA)
                         .setAllowCrossProtocolRedirects(true)
                         .setKeepPostFor302Redirects(true)
                         // Tiempos más cortos en directo, más holgados en VOD.
@@ -2889,7 +2894,7 @@ public class PlayerActivity extends Activity {
         // everything else 8 s.
         handler.removeCallbacks(timeout);
         // Ventana de apertura: EN VIVO 12 s, el resto 8 s.
-        handler.postDelayed(timeout, live ? 12000L : 8000L);
+        handler.postDelayed(timeout, live ? TIMEOUT_MS : 8000L);
         armStateWatch(400L);
 
         // ===== libVLC se crea y se arranca en el hilo de vlcSubmit =====
@@ -3082,7 +3087,7 @@ public class PlayerActivity extends Activity {
         }
         // Example: the first drop moves liveRetries from 0 to 1 and the second from 1 to 2; a
         // third drop finds 2 and calls finalPlaybackFailure.
-        if (liveRetries >= 2) {
+        if (liveRetries >= LIVE_MAX_RETRIES) {
             note("EN VIVO · reintentos agotados (" + liveRetries + ") tras: " + reason);
             finalPlaybackFailure("la emisión se interrumpió y no pudo restablecerse");
             return;
@@ -3094,7 +3099,7 @@ public class PlayerActivity extends Activity {
         final int sess = playerSession;
         // index is not changed by recovery, so the retry uses exactly this URL.
         final String url = sources.get(index);
-        note("EN VIVO · recuperación " + liveRetries + "/2 sobre la MISMA URL · motivo: " + reason);
+        note("EN VIVO · recuperación " + liveRetries + "/" + LIVE_MAX_RETRIES + " sobre la MISMA URL · motivo: " + reason);
         if (osd != null) osd.setBadge("EN VIVO · restableciendo señal…");
         releaseSource("recuperación EN VIVO " + liveRetries);
         // Drops a pending startup timeout so it cannot fire during the delay against a source that
@@ -3125,7 +3130,7 @@ public class PlayerActivity extends Activity {
                     startLibVlc(url);
                 }
             });
-        }}, 1200);
+        }}, LIVE_RETRY_DELAY_MS);
     }
 
     /** The current engine failed before any frame. Try the fallback engine for the same
@@ -3192,7 +3197,7 @@ public class PlayerActivity extends Activity {
                     else startLibVlc(sources.get(index));
                 }
             });
-        }}, 800);
+        }}, ENGINE_GRACE_MS);
     }
 
     /**
@@ -3214,7 +3219,7 @@ public class PlayerActivity extends Activity {
         preparedAt = System.currentTimeMillis();
         handler.removeCallbacks(timeout);
         // Replaces any earlier timer: 12000 ms for live and 8000 ms otherwise.
-        handler.postDelayed(timeout, live ? 12000 : 8000);
+        handler.postDelayed(timeout, live ? TIMEOUT_MS : 8000L);
         note("Timeout de arranque armado: " + (live ? 12 : 8) + " s desde prepare()");
         // Muestreo de conexiones a los 8 s, nunca antes del arranque.
         handler.postDelayed(new Runnable() { @Override public void run() {
@@ -3235,7 +3240,7 @@ public class PlayerActivity extends Activity {
         }
         new Thread(new Runnable() {
             @Override public void run() {
-                Net.HttpResult res = Net.http(url, "DraneTra/1.0 (Android TV; Media3)", "GET", 8000);
+                Net.HttpResult res = Net.http(url, Net.UA, "GET", 8000);
                 // A failed request or an absent field gives -1, which is logged as "no informado".
                 final int active = intField(res.body, "active_connections");
                 final int max = intField(res.body, "max_connections");
@@ -3321,7 +3326,7 @@ public class PlayerActivity extends Activity {
         try { step.run(); } catch (Throwable ignored) {}
         long dur = SystemClock.elapsedRealtime() - t0;
         // A partir de 250 ms se registra el bloqueo.
-        if (dur >= 250) {
+        if (dur >= UI_BLOCK_MS) {
             note("PLAYER_UI_BLOCK metodo=" + metodo + " duracion_ms=" + dur +
                     " sesion=" + playerSession);
         }
@@ -3368,7 +3373,7 @@ public class PlayerActivity extends Activity {
                 if (surfaceGeneration.get() == h.surfaceGeneration) {
                     try { h.mp.getVLCVout().detachViews(); } catch (Throwable ignored) {}
                 } else {
-                    Log.i("DraneTra", "PLAYER_SURFACE_DETACH_SKIPPED sesion=" + h.session
+                    Log.i(TAG, "PLAYER_SURFACE_DETACH_SKIPPED sesion=" + h.session
                             + " motivo=la superficie pertenece a una sesión nueva");
                 }
                 try { h.mp.stop(); } catch (Throwable ignored) {}
@@ -3376,7 +3381,7 @@ public class PlayerActivity extends Activity {
                 // once per handle.
                 if (h.socketLive.getAndSet(false)) {
                     int n = streamSocketLive.decrementAndGet();
-                    Log.i("DraneTra", "PLAYER_STREAM_CLOSED sesion=" + h.session
+                    Log.i(TAG, "PLAYER_STREAM_CLOSED sesion=" + h.session
                             + " STREAM_SOCKET_ACTIVE_COUNT=" + n);
                 }
                 // The player is released before its LibVLC instance.
@@ -3390,7 +3395,7 @@ public class PlayerActivity extends Activity {
             }
             long dur = SystemClock.elapsedRealtime() - t0;
             vlcReleasing.decrementAndGet();
-            Log.i("DraneTra", "PLAYER_ENGINE_RELEASED sesion=" + h.session + " duracion_ms=" + dur
+            Log.i(TAG, "PLAYER_ENGINE_RELEASED sesion=" + h.session + " duracion_ms=" + dur
                     + " pendientes=" + vlcReleasing.get()
                     + " NATIVE_ENGINE_LIVE_COUNT=" + nativeEngineLive.get()
                     + " STREAM_SOCKET_ACTIVE_COUNT=" + streamSocketLive.get()
@@ -3438,7 +3443,7 @@ public class PlayerActivity extends Activity {
         long waited = SystemClock.elapsedRealtime() - since;
         // 8000 ms is about 320 polls at 25 ms; on timeout the attempt ends rather than opening a
         // second stream.
-        if (waited >= 8000) {
+        if (waited >= RELEASE_GATE_MAX_MS) {
             // Plazo de 8 s: vencido, se diagnostica y NO se reengancha.
             note("PLAYER_RELEASE_GATE_TIMEOUT etapa=" + stage + " sesion=" + sess
                     + " espera_ms=" + waited + " NATIVE_ENGINE_LIVE_COUNT=" + alive
@@ -3458,7 +3463,7 @@ public class PlayerActivity extends Activity {
         }
         handler.postDelayed(new Runnable() { @Override public void run() {
             awaitVlcReleased(stage, next, sess, since);
-        }}, 25);
+        }}, RELEASE_GATE_STEP_MS);
     }
 
     /** Release Media3 completely: detach the video surface and release the player. */
@@ -3515,7 +3520,7 @@ public class PlayerActivity extends Activity {
             if (exiting.get() || isFinishing()) return;
             note("TRAZA " + from + "→" + (index + 1) + ": NEW PLAYER → SOURCE" + (index + 1));
             play();
-        }}, 1500);
+        }}, RELEASE_GRACE_MS);
     }
 
     /** An ACTIVE source failed: mark it, release it completely, move to the next. */
@@ -3553,7 +3558,7 @@ public class PlayerActivity extends Activity {
         // Samples connections again 1.5 s later and labels the sample "después".
         handler.postDelayed(new Runnable() { public void run() {
             sampleConnections("después");
-        } }, 1500L);
+        } }, RELEASE_GRACE_MS);
         // An exception name containing DECODER or DECODING selects the format message, which takes
         // priority over the invalid-response message.
         boolean decoderError = excCodeName != null && (excCodeName.contains("DECODER") || excCodeName.contains("DECODING"));
@@ -3708,7 +3713,7 @@ public class PlayerActivity extends Activity {
         s.append("  Mensaje del proveedor: ").append("-".equals(providerMessage) ? "sin mensaje explícito (causa exacta todavía en determinación)" : providerMessage).append("\n");
         s.append("  STATE_ENDED: ").append(tEnded).append("\n");
         s.append("  prepare() → STATE_READY: ").append(readyMs < 0 ? "no alcanzado" : readyMs + " ms").append("\n");
-        s.append("  Timeout de arranque: ").append(12L).append(" s\n");
+        s.append("  Timeout de arranque: ").append(TIMEOUT_MS / 1000).append(" s\n");
         s.append("  PlaybackException: ").append("-".equals(excCodeName) ? "no" : "sí").append("\n");
         s.append("  errorCode: ").append(excCode).append("\n");
         s.append("  errorCodeName: ").append(excCodeName).append("\n");
@@ -3824,7 +3829,7 @@ public class PlayerActivity extends Activity {
         handler.postDelayed(new Runnable() { public void run() {
             if (isFinishing()) return;
             runDeepDiagnostic(sources.get(index));
-        } }, wasActive ? 1500L : 0L);
+        } }, wasActive ? RELEASE_GRACE_MS : 0L);
     }
 
     // Returns at most n lines, trimmed; if n is larger than the line count, the whole text is
@@ -3852,7 +3857,7 @@ public class PlayerActivity extends Activity {
             trace.append(stamped).append('\n');
             if (trace.length() > 8000) trace.delete(0, trace.length() - 8000);
         }
-        Log.i("DraneTra", "PLAYER · " + stamped);
+        Log.i(TAG, "PLAYER · " + stamped);
     }
 
     private String nowStamp() { synchronized (trace) { return stamp.format(new Date()); } }
