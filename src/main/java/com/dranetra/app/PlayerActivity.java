@@ -1523,7 +1523,7 @@ public class PlayerActivity extends Activity {
         brandLabel = new TextView(this);
         brandLabel.setId(View.generateViewId());
         brandLabel.setText("BANEADOR TV");
-        brandLabel.setTextColor(-15088687);
+        brandLabel.setTextColor(0xFF19C3D1);
         brandLabel.setGravity(Gravity.CENTER);
         brandLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f);
         brandLabel.setPadding(0, 0, 0, 16);
@@ -1533,7 +1533,7 @@ public class PlayerActivity extends Activity {
 
         message = new TextView(this);
         message.setId(View.generateViewId());
-        message.setTextColor(-1);
+        message.setTextColor(0xFFFFFFFF);
         message.setGravity(Gravity.CENTER);
         message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
         message.setPadding(0, 24, 0, 8);
@@ -1542,7 +1542,7 @@ public class PlayerActivity extends Activity {
 
         detail = new TextView(this);
         detail.setId(View.generateViewId());
-        detail.setTextColor(-6310968);
+        detail.setTextColor(0xFF9FB3C8);
         detail.setGravity(Gravity.CENTER);
         detail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
         detail.setPadding(0, 0, 0, 16);
@@ -1578,7 +1578,7 @@ public class PlayerActivity extends Activity {
         actions.addView(closeButton);
 
         diagnosticView = new TextView(this);
-        diagnosticView.setTextColor(-7362884);
+        diagnosticView.setTextColor(0xFF8FA6BC);
         diagnosticView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         diagnosticScroll = new ScrollView(this);
         diagnosticScroll.addView(diagnosticView);
@@ -1635,12 +1635,12 @@ public class PlayerActivity extends Activity {
      */
     private static int accentForMedia(String media) {
         String m = media == null ? "" : media.toLowerCase(Locale.US);
-        if (m.contains("kids") || m.contains("infantil")) return -340971;
-        if (m.contains("anime")) return -5745161;
-        if (m.contains("serie")) return -13058568;
-        if (m.contains("vod") || m.contains("movie") || m.contains("pelicul")) return -14498466;
-        if (m.contains("live") || m.contains("tv")) return -1096636;
-        return -15088687;
+        if (m.contains("kids") || m.contains("infantil")) return 0xFFFACC15;
+        if (m.contains("anime")) return 0xFFA855F7;
+        if (m.contains("serie")) return 0xFF38BDF8;
+        if (m.contains("vod") || m.contains("movie") || m.contains("pelicul")) return 0xFF22C55E;
+        if (m.contains("live") || m.contains("tv")) return 0xFFEF4444;
+        return 0xFF19C3D1;
     }
 
     /**
