@@ -262,10 +262,9 @@ public class DiagnosticPlayerActivity extends Activity {
     }
 
     private Button testButton(String label, final String id) {
-        Button button = plainButton(label, new View.OnClickListener() {
+        return plainButton(label, new View.OnClickListener() {
             @Override public void onClick(View view) { startTest(id); }
         });
-        return button;
     }
 
     private Button plainButton(String label, View.OnClickListener listener) {
@@ -518,7 +517,7 @@ public class DiagnosticPlayerActivity extends Activity {
             @Override public void onPlayerError(PlaybackException error) {
                 result.errorCode = error.errorCode;
                 result.errorCodeName = error.getErrorCodeName();
-                result.error = String.valueOf(Net.sanitize(String.valueOf(error.getMessage())));
+                result.error = Net.sanitize(String.valueOf(error.getMessage()));
                 Throwable cause = error.getCause();
                 if (cause != null) {
                     result.error += " ↳ " + cause.getClass().getSimpleName()

@@ -39,11 +39,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.NetworkInterface;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -677,14 +681,11 @@ public class MainActivity extends Activity {
             // Guarda el informe en el almacenamiento propio de la aplicación.
             if (text == null || text.isEmpty()) return "";
             try {
-                java.io.File directory = getExternalFilesDir(null);
+                File directory = getExternalFilesDir(null);
                 if (directory == null) directory = getFilesDir();
-                String stamp = new java.text.SimpleDateFormat(
-                        "yyyyMMdd-HHmmss", java.util.Locale.US)
-                        .format(new java.util.Date());
-                java.io.File out = new java.io.File(directory,
-                        "dranetra-diagnostico-" + stamp + ".txt");
-                try (java.io.FileOutputStream stream = new java.io.FileOutputStream(out)) {
+                String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
+                File out = new File(directory, "dranetra-diagnostico-" + stamp + ".txt");
+                try (FileOutputStream stream = new FileOutputStream(out)) {
                     stream.write(text.getBytes("UTF-8"));
                 }
                 record("DIAGNOSTIC_EXPORT",
@@ -701,7 +702,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public boolean isOnline() { return hasInternet(); }
         @JavascriptInterface public String getConnectionType() { return connectionType(); }
         @JavascriptInterface public String getLocalAddresses() {
-            return com.dranetra.app.Net.localAddresses();
+            return Net.localAddresses();
         }
         @JavascriptInterface public int getRenderGoneCount() {
             return renderGoneCount;
@@ -716,13 +717,13 @@ public class MainActivity extends Activity {
                     ((rt.totalMemory() - rt.freeMemory()) / (1024 * 1024)) + " MB en uso";
         }
         @JavascriptInterface public boolean isAppInstalled(String packageName) {
-            return com.dranetra.app.ExternalApps.isInstalled(MainActivity.this, packageName);
+            return ExternalApps.isInstalled(MainActivity.this, packageName);
         }
         @JavascriptInterface public boolean openApp(String packageName) {
-            return com.dranetra.app.ExternalApps.open(MainActivity.this, packageName);
+            return ExternalApps.open(MainActivity.this, packageName);
         }
         @JavascriptInterface public boolean getApp(String packageName, String fallbackUrl) {
-            return com.dranetra.app.ExternalApps.obtain(MainActivity.this, packageName, fallbackUrl);
+            return ExternalApps.obtain(MainActivity.this, packageName, fallbackUrl);
         }
         @JavascriptInterface public void log(String category, String message) {
             record(category == null ? "APP" : category, message == null ? "" : message);
@@ -1007,8 +1008,7 @@ public class MainActivity extends Activity {
             if (url == null || !url.matches("https?://[^\\s\"']{5,2048}")) {
                 return "URL inválida";
             }
-            String result = com.dranetra.app.Net.probe(url,
-                    Net.UA);
+            String result = Net.probe(url, Net.UA);
             record("PLAYER_PROBE", result);
             return result;
         }
@@ -1019,7 +1019,7 @@ public class MainActivity extends Activity {
             if (url == null || !url.matches("https?://[^\\s\"']{5,2048}")) {
                 return "URL inválida";
             }
-            String result = com.dranetra.app.Net.inspect(url, probePlayback);
+            String result = Net.inspect(url, probePlayback);
             record("PLAYER_INSPECT", result);
             return result;
         }

@@ -120,7 +120,7 @@ final class Net {
             c.getOutputStream().flush();
             r.status = c.getResponseCode();
             r.finalUrl = url;
-            java.io.InputStream in = (r.status >= 200 && r.status < 300)
+            InputStream in = (r.status >= 200 && r.status < 300)
                 ? c.getInputStream() : c.getErrorStream();
             if (in != null) r.body = read(in, 2048);
         } catch (Exception e) {
@@ -178,8 +178,6 @@ final class Net {
              .append(" tras ").append(System.currentTimeMillis() - t).append(" ms\n");
         }
 
-        String v4s = v4.length() > 0 ? v4.toString() : null;
-        String v6s = v6.length() > 0 ? v6.toString() : null;
         o.append("  IPv4: [redacted]\n");
         o.append("  IPv6: [redacted]\n");
 
@@ -371,8 +369,7 @@ final class Net {
                 }
             }
         } catch (Exception e) { /* ignored; whatever was collected is returned */ }
-        String v4 = ipv4.toString(), v6 = ipv6.toString();
-        return v4 + "\u0001" + v6;
+        return ipv4 + "\u0001" + ipv6;
     }
 
     static final class HttpResult {

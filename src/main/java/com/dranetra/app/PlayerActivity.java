@@ -84,6 +84,7 @@ import android.app.AlertDialog;
 import android.app.UiModeManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -157,6 +158,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntUnaryOperator;
 import javax.net.ssl.SSLException;
 
 import org.videolan.libvlc.LibVLC;
@@ -528,7 +530,7 @@ public class PlayerActivity extends Activity {
      * Starts as LIVE. audioOnlyEligible and startupConfirmed treat RADIO differently from every
      * other value.
      */
-    private PlayerActivity.ContentPolicy policy = PlayerActivity.ContentPolicy.LIVE;
+    private ContentPolicy policy = ContentPolicy.LIVE;
     private String title = "";
     private String mediaKind = "live";
 
@@ -977,12 +979,12 @@ public class PlayerActivity extends Activity {
         // task throws, so a 1500 ms task is logged as slow and a 999 ms one is not.
         try {
             vlcPoll.execute(new Runnable() { @Override public void run() {
-                long t = android.os.SystemClock.elapsedRealtime();
+                long t = SystemClock.elapsedRealtime();
                 try { task.run(); }
                 catch (Throwable th) {
                     note("PLAYER_VLC_TASK_ERROR tarea=" + tag + " error=" + th.getClass().getSimpleName());
                 }
-                long dur = android.os.SystemClock.elapsedRealtime() - t;
+                long dur = SystemClock.elapsedRealtime() - t;
                 if (dur >= 1000L)
                     note("PLAYER_VLC_TASK_SLOW tarea=" + tag + " duracion_ms=" + dur
                             + " hilo=vlc-poll (interfaz NO afectada)");
@@ -1312,7 +1314,7 @@ public class PlayerActivity extends Activity {
         @Override public void onTogglePlay() { togglePlay(); }
         @Override public void onSeek(long deltaMs) { seekBy(deltaMs); }
         @Override public void onSeekStart(long fromMs, long totalMs) {
-            seekStartedAt = android.os.SystemClock.elapsedRealtime();
+            seekStartedAt = SystemClock.elapsedRealtime();
             seekFrom = fromMs;
             note("PLAYER_SEEK_START tipo=" + (live ? "live" : "vod") + " id=" + contentId
                     + " desde=" + (fromMs/1000) + "s duracion=" + (totalMs/1000) + "s"
@@ -2557,15 +2559,15 @@ public class PlayerActivity extends Activity {
     private boolean isTelevisionDevice() {
         try {
             if (getPackageManager()
-                    .hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK)) {
+                    .hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
                 return true;
             }
         } catch (Throwable ignored) {
         }
         try {
             return (getResources().getConfiguration().uiMode
-                    & android.content.res.Configuration.UI_MODE_TYPE_MASK)
-                    == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;
+                    & Configuration.UI_MODE_TYPE_MASK)
+                    == Configuration.UI_MODE_TYPE_TELEVISION;
         } catch (Throwable ignored) {
             return false;
         }
@@ -2576,8 +2578,7 @@ public class PlayerActivity extends Activity {
      * hdrDisplayReport starts with a different code.
      */
     private boolean displaySupportsHdr() {
-        String report = hdrDisplayReport();
-        return report.startsWith("hdr=");
+        return hdrDisplayReport().startsWith("hdr=");
     }
 
     /** Espacio de color, transferencia y rango que declara el propio stream. */
@@ -2878,13 +2879,10 @@ public class PlayerActivity extends Activity {
     private void startLibVlc(final String url) {
         if (exiting.get()) { note("PLAYER_START_SKIPPED_EXITING: la salida ya está en curso"); return; }
         final int owner = playerSession;
-        final PlayerActivity self = this;
         // Window size prefers viewportWidth/Height, then the surface's own size, else 0. A 0 in
         // either dimension skips setWindowSize further down.
-        int w = viewportWidth() > 0 ? viewportWidth() : surface != null ? surface.getWidth() : 0;
-        int h = viewportHeight() > 0 ? viewportHeight() : surface != null ? surface.getHeight() : 0;
-        final int fw = w;
-        final int fh = h;
+        final int w = viewportWidth() > 0 ? viewportWidth() : surface != null ? surface.getWidth() : 0;
+        final int h = viewportHeight() > 0 ? viewportHeight() : surface != null ? surface.getHeight() : 0;
         final SurfaceView sv = surface;
         // Set before the engine exists, so the opening window is measured from this point rather
         // than from engine creation.
@@ -2907,7 +2905,7 @@ public class PlayerActivity extends Activity {
                 ArrayList<String> opts = new ArrayList<String>();
                 // The only option passed disables automatic loading of subtitle files.
                 opts.add("--no-sub-autodetect-file");
-                v = new LibVLC(self, opts);
+                v = new LibVLC(PlayerActivity.this, opts);
                 mp = new MediaPlayer(v);
 
                 // If another engine still holds the count, alive becomes 2. The new engine is then
@@ -2942,7 +2940,7 @@ public class PlayerActivity extends Activity {
                 IVLCVout vout = mp.getVLCVout();
                 vout.setVideoView(sv);
 
-                if (fw > 0 && fh > 0) vout.setWindowSize(fw, fh);
+                if (w > 0 && h > 0) vout.setWindowSize(w, h);
                 // Views are attached before setMedia and play, as the section header requires.
                 vout.attachViews();
                 note("PLAYER_SURFACE_ATTACH motor=libvlc sesion=" + owner + " owner=" + vlcOwnerSession
@@ -2999,7 +2997,7 @@ public class PlayerActivity extends Activity {
                                     // content exits normally.
                                     if (!videoVisible) {
                                         onEngineFailure("libVLC recibió fin de flujo inmediato (EOF)");
-                                    } else if (self.live) {
+                                    } else if (live) {
                                         recoverLive("libVLC EndReached en EN VIVO");
                                     } else {
                                         exitPlayerSafely("fin de contenido (libVLC EndReached)");
@@ -3012,7 +3010,7 @@ public class PlayerActivity extends Activity {
                                     if (exiting.get() || owner != playerSession) return;
                                     // Only a live source that had visible video is recovered.
                                     // Every other error becomes an engine failure.
-                                    if (self.live && videoVisible) recoverLive("libVLC EncounteredError durante EN VIVO");
+                                    if (live && videoVisible) recoverLive("libVLC EncounteredError durante EN VIVO");
                                     else onEngineFailure("libVLC no pudo reproducir la fuente (EncounteredError · offline, red, formato o decoder)");
                                 } });
                                 break;
@@ -3025,10 +3023,10 @@ public class PlayerActivity extends Activity {
                 // right after setMedia.
                 Media m = new Media(v, Uri.parse(url));
                 // Decodificación por hardware; salida directa HDR solo en TV con pantalla HDR.
-                boolean directHdr = self.isTelevisionDevice() && self.displaySupportsHdr();
+                boolean directHdr = isTelevisionDevice() && displaySupportsHdr();
                 m.setHWDecoderEnabled(true, directHdr);
                 note("PLAYER_COLOR motor=libvlc ruta=" + (directHdr ? "hw_directo_hdr" : "hw_estandar")
-                        + " display=" + self.hdrDisplayReport());
+                        + " display=" + hdrDisplayReport());
                 mp.setMedia(m); m.release(); mp.play();
 
                 // Marked only after play() has been issued, together with the static socket
@@ -3357,7 +3355,7 @@ public class PlayerActivity extends Activity {
         // El contador lógico baja al ordenar el apagado, sin esperar al hilo; nunca
         // por debajo de 0.
         final int aliveAtStop = activeEngines.updateAndGet(
-                new java.util.function.IntUnaryOperator() {
+                new IntUnaryOperator() {
                     @Override public int applyAsInt(int v) { return Math.max(0, v - 1); }
                 });
         note("PLAYER_ENGINE_STOP motor=libvlc sesion=" + h.session
@@ -3479,7 +3477,7 @@ public class PlayerActivity extends Activity {
             try { old.release(); } catch (Throwable ignored) {}
         }});
         // El contador lógico baja al liberar, nunca por debajo de 0.
-        activeEngines.updateAndGet(new java.util.function.IntUnaryOperator() {
+        activeEngines.updateAndGet(new IntUnaryOperator() {
             @Override public int applyAsInt(int v) { return Math.max(0, v - 1); }
         });
         note("PLAYER_SURFACE_DETACHED motor=media3 sesion=" + owner
