@@ -827,11 +827,11 @@ public class PlayerActivity extends Activity {
                 // then a measured track size, then a positive position.
                 if (evidence == null && playing) {
                     if (vouts > 0) {
-                        evidence = "libVLC isPlaying + salidas de v\u00eddeo=" + vouts;
+                        evidence = "libVLC isPlaying + salidas de vídeo=" + vouts;
                     } else if (cachedVideoW > 0) {
                         evidence = "libVLC isPlaying + pista " + cachedVideoW + "x" + cachedVideoH;
                     } else if (position > 0L) {
-                        evidence = "libVLC isPlaying + posici\u00f3n " + position + " ms";
+                        evidence = "libVLC isPlaying + posición " + position + " ms";
                     }
                 }
                 if (evidence != null) {
@@ -855,9 +855,9 @@ public class PlayerActivity extends Activity {
                             return;
                         }
                         if (refreshVideoTrackSize()) {
-                            note("GEOMETRIA cambio de pista detectado \u00b7 "
+                            note("GEOMETRIA cambio de pista detectado · "
                                     + videoW + "x" + videoH + " sar="
-                                    + pixelRatio + " (le\u00eddo en vlc-poll)");
+                                    + pixelRatio + " (leído en vlc-poll)");
                             applyAspect();
                         }
                     }
@@ -874,16 +874,16 @@ public class PlayerActivity extends Activity {
         @Override
         public void run() {
             if (!startupConfirmed() && !exiting.get()) {
-                note("TIMEOUT tras 12 s sin video \u00b7 motor=" + engine);
+                note("TIMEOUT tras 12 s sin video · motor=" + engine);
                 // The failure reason depends on the engine: any value other than "libvlc" gets the
                 // Media3 buffering message.
                 onEngineFailure("libvlc".equals(engine)
-                        ? "libVLC no entreg\u00f3 imagen en 12 s"
-                        : "Media3 permaneci\u00f3 en STATE_BUFFERING 12 s sin alcanzar STATE_READY");
+                        ? "libVLC no entregó imagen en 12 s"
+                        : "Media3 permaneció en STATE_BUFFERING 12 s sin alcanzar STATE_READY");
                 return;
             }
             note("PLAYER_TIMEOUT_INVALIDATED sesion=" + playerSession
-                    + " motivo=reproducci\u00f3n confirmada");
+                    + " motivo=reproducción confirmada");
         }
     };
 
@@ -898,12 +898,12 @@ public class PlayerActivity extends Activity {
                 note("WATCHDOG global: se fuerza la pantalla de fallo (spinner infinito impedido)");
                 // An empty lastReason is replaced with a generic "no video in time" reason.
                 finalPlaybackFailure(lastReason.isEmpty()
-                        ? "no se recibi\u00f3 v\u00eddeo dentro del tiempo m\u00e1ximo" : lastReason);
+                        ? "no se recibió vídeo dentro del tiempo máximo" : lastReason);
                 return;
             }
             if (startupConfirmed()) {
                 note("PLAYER_WATCHDOG_INVALIDATED sesion=" + playerSession
-                        + " motivo=reproducci\u00f3n confirmada");
+                        + " motivo=reproducción confirmada");
             }
         }
     };
@@ -933,15 +933,15 @@ public class PlayerActivity extends Activity {
                     }
                 }
                 if (!audioConfirmed && audioOnlyEligible() && audioPlaybackConfirmed()) {
-                    onAudioConfirmed(session, "stateWatch: audio activo sin pista de v\u00eddeo");
+                    onAudioConfirmed(session, "stateWatch: audio activo sin pista de vídeo");
                     return;
                 }
             }
             if (videoVisible) {
                 if (spinner.getVisibility() == View.VISIBLE || message.getVisibility() == View.VISIBLE) {
                     note("PLAYER_CONNECTING_HIDE sesion=" + session
-                            + " motivo=overlay superviviente con v\u00eddeo visible");
-                    hideConnectingOverlay(session, "stateWatch: v\u00eddeo visible");
+                            + " motivo=overlay superviviente con vídeo visible");
+                    hideConnectingOverlay(session, "stateWatch: vídeo visible");
                 }
                 return;
             }
@@ -956,13 +956,13 @@ public class PlayerActivity extends Activity {
                 // The count keeps rising past the maximum, so this note is written only once.
                 if (stateWatchTicks == STATE_WATCH_MAX_TICKS) {
                     note("PLAYER_STATEWATCH_EXTENDED sesion=" + session
-                            + " \u00b7 ventana de arranque agotada \u00b7 vigilancia de overlay activa");
+                            + " · ventana de arranque agotada · vigilancia de overlay activa");
                 }
                 handler.postDelayed(this, 1000L);
                 return;
             }
             // Ending here stops the reposting; the task does not run again unless posted anew.
-            note("PLAYER_STATEWATCH_STOP sesion=" + session + " \u00b7 aviso ya oculto");
+            note("PLAYER_STATEWATCH_STOP sesion=" + session + " · aviso ya oculto");
         }
     };
     /**
@@ -3919,8 +3919,8 @@ public class PlayerActivity extends Activity {
     private void loadEvent(String stage, LoadEventInfo info, MediaLoadData data, String extra) {
         // The stream URI is never written to the diagnostics.
         String uri = info != null && info.uri != null ? "[redacted]" : "-";
-        String line = stage + " \u00b7 dataType=" + (data != null ? String.valueOf(data.dataType) : "-")
-                + " \u00b7 uri=" + uri + " \u00b7 " + extra;
+        String line = stage + " · dataType=" + (data != null ? String.valueOf(data.dataType) : "-")
+                + " · uri=" + uri + " · " + extra;
         // The size check runs before appending, so the buffer can end one line past 8000
         // characters. Past that point lines go only to note.
         if (loadEvents.length() < 8000) {
@@ -3958,10 +3958,10 @@ public class PlayerActivity extends Activity {
         // failure path.
         if (!contentTypeSeen.toLowerCase(Locale.US).contains("text/html")) return;
         invalidResponse = true;
-        note("RESPUESTA IPTV INV\u00c1LIDA \u00b7 HTTP 200 \u00b7 Content-Type: " + contentTypeSeen
-                + " \u00b7 el proveedor devolvi\u00f3 HTML, no contenido IPTV");
-        onSourceFailure("Respuesta IPTV inv\u00e1lida \u00b7 HTTP 200 \u00b7 Content-Type: " + contentTypeSeen
-                + (providerMessage.equals("-") ? "" : " \u00b7 proveedor inform\u00f3: " + providerMessage));
+        note("RESPUESTA IPTV INVÁLIDA · HTTP 200 · Content-Type: " + contentTypeSeen
+                + " · el proveedor devolvió HTML, no contenido IPTV");
+        onSourceFailure("Respuesta IPTV inválida · HTTP 200 · Content-Type: " + contentTypeSeen
+                + (providerMessage.equals("-") ? "" : " · proveedor informó: " + providerMessage));
     }
 
     /** Returns the first known provider error marker found in the start of the response body. */
@@ -3989,15 +3989,15 @@ public class PlayerActivity extends Activity {
 
     private String failureSummary(String reason) {
         StringBuilder builder = new StringBuilder();
-        builder.append("Canal: ").append(title.isEmpty() ? "(sin t\u00edtulo)" : title).append('\n');
+        builder.append("Canal: ").append(title.isEmpty() ? "(sin título)" : title).append('\n');
         // The index is shown one-based, so the second of three sources reads "2/3".
         builder.append("Fuente: ").append(index + 1).append("/").append(sources.size()).append('\n');
         // Only the exact value "no" prints "No". Any other value of tReady prints "Sí".
-        builder.append("STATE_READY: ").append("no".equals(tReady) ? "No" : "S\u00ed").append('\n');
-        builder.append("Primer frame: ").append(firstFrameRendered ? "S\u00ed" : "No").append('\n');
+        builder.append("STATE_READY: ").append("no".equals(tReady) ? "No" : "Sí").append('\n');
+        builder.append("Primer frame: ").append(firstFrameRendered ? "Sí" : "No").append('\n');
         builder.append("Content-Type: ").append(contentTypeSeen).append('\n');
         builder.append("Proveedor: ")
-                .append("-".equals(providerMessage) ? "sin mensaje expl\u00edcito" : providerMessage).append('\n');
+                .append("-".equals(providerMessage) ? "sin mensaje explícito" : providerMessage).append('\n');
         builder.append("Detalle: ").append(reason);
         return builder.toString();
     }
@@ -4012,11 +4012,11 @@ public class PlayerActivity extends Activity {
             if (current instanceof HttpDataSource.InvalidResponseCodeException) {
                 HttpDataSource.InvalidResponseCodeException codeError =
                         (HttpDataSource.InvalidResponseCodeException) current;
-                return " \u00b7 HTTP " + codeError.responseCode
+                return " · HTTP " + codeError.responseCode
                         + (codeError.responseMessage != null ? " " + codeError.responseMessage : "");
             }
             if (current instanceof HttpDataSource.HttpDataSourceException) {
-                return " \u00b7 HttpDataSourceException type="
+                return " · HttpDataSourceException type="
                         + ((HttpDataSource.HttpDataSourceException) current).type;
             }
             current = current.getCause();
@@ -4040,8 +4040,8 @@ public class PlayerActivity extends Activity {
      * view, if that view exists.
      */
     private void openExternal() {
-        externalResult = "deshabilitado por pol\u00edtica de seguridad";
-        note("Prueba A/B externa bloqueada: la URL de reproducci\u00f3n nunca se comparte con otra app");
+        externalResult = "deshabilitado por política de seguridad";
+        note("Prueba A/B externa bloqueada: la URL de reproducción nunca se comparte con otra app");
         if (detail != null) {
             detail.setVisibility(View.VISIBLE);
             detail.setText("Prueba externa deshabilitada por seguridad.");
@@ -4054,13 +4054,13 @@ public class PlayerActivity extends Activity {
         // compareAndSet makes every later call, whether from back, onStop or a failure, a logged
         // no-op.
         if (!exiting.compareAndSet(false, true)) {
-            note("PLAYER_EXIT_IGNORED (ya en curso) \u00b7 motivo: " + reason);
+            note("PLAYER_EXIT_IGNORED (ya en curso) · motivo: " + reason);
             return;
         }
         note("BACK_RECEIVED sesion=" + playerSession + " uptime_ms=" + SystemClock.elapsedRealtime()
                 + " motivo=" + reason);
         note("PLAYER_EXIT_BEGIN sesion=" + playerSession + " uptime_ms=" + SystemClock.elapsedRealtime()
-                + " \u00b7 motivo: " + reason);
+                + " · motivo: " + reason);
         // The EXITING transition is recorded under the current session number, and the counter is
         // incremented only afterwards.
         transitionState(playerSession, SessionState.EXITING, reason);
@@ -4108,9 +4108,9 @@ public class PlayerActivity extends Activity {
             releaseSource("salida del reproductor");
             releasePlayer("salida del reproductor");
         });
-        try { sampleConnections("despu\u00e9s"); } catch (Throwable ignored) { }
-        note("PLAYER_EXIT_DONE \u00b7 teardown_ms=" + teardownMs
-                + " \u00b7 release de libVLC en segundo plano \u00b7 superficie soltada");
+        try { sampleConnections("después"); } catch (Throwable ignored) { }
+        note("PLAYER_EXIT_DONE · teardown_ms=" + teardownMs
+                + " · release de libVLC en segundo plano · superficie soltada");
     }
 
     @Override public boolean onTouchEvent(MotionEvent event) {
