@@ -116,15 +116,15 @@ final class LivePreview {
         return channelId;
     }
 
-    boolean start(String[] url, String channelId, int left, int top, int width, int height) {
+    boolean start(String[] urls, String channelId, int left, int top, int width, int height) {
         // The previous preview is torn down first, even when the arguments below are rejected, so
         // a failed start always leaves nothing playing.
         stop("nueva previsualización");
         // Sizes under 80x60 are refused; for example, a 70x100 request returns false.
-        if (url == null || url.length == 0 || width < 80 || height < 60) return false;
+        if (urls == null || urls.length == 0 || width < 80 || height < 60) return false;
         ArrayList<String> clean = new ArrayList<>();
         // For example, {null, " ", " a "} becomes {"a"}; if nothing remains, start returns false.
-        for (String u : url) if (u != null && !u.trim().isEmpty()) clean.add(u.trim());
+        for (String u : urls) if (u != null && !u.trim().isEmpty()) clean.add(u.trim());
         if (clean.isEmpty()) return false;
         final long session = ++generation;
         try {

@@ -1669,10 +1669,10 @@ public class PlayerActivity extends Activity {
         if (live) return;
         // Clamps to at least 0, then to one second before the end. Example: target 7,200,000 with
         // duration 7,000,000 gives 6,999,000.
-        long max = Math.max(0L, target);
-        if (duration > 0) max = Math.min(max, duration - 1000L);
+        long clampedTarget = Math.max(0L, target);
+        if (duration > 0) clampedTarget = Math.min(clampedTarget, duration - 1000L);
         long started = SystemClock.elapsedRealtime();
-        note("PLAYER_SEEK_COMMIT id=" + contentId + " desde=" + seekFrom / 1000L + "s a=" + max / 1000L
+        note("PLAYER_SEEK_COMMIT id=" + contentId + " desde=" + seekFrom / 1000L + "s a=" + clampedTarget / 1000L
                 + "s motor=" + activeEngine());
         // The duration fallback applies after the clamp, so it only affects the stored values.
         if (duration <= 0) duration = vlcHandle != null ? cachedDurationMs : LAST_DURATION_MS;
@@ -1683,8 +1683,8 @@ public class PlayerActivity extends Activity {
             }
             // Position, the shared fields and the OSD update immediately, before the native seek
             // runs on the worker.
-            cachedPositionMs = max;
-            LAST_POSITION_MS = max;
+            cachedPositionMs = clampedTarget;
+            LAST_POSITION_MS = clampedTarget;
             LAST_DURATION_MS = duration <= 0 ? LAST_DURATION_MS : duration;
             LAST_CONTENT_ID = contentId;
             startApplied = true;
@@ -1692,7 +1692,7 @@ public class PlayerActivity extends Activity {
             // The current handle is captured, so the task can detect that it was replaced before
             // it ran.
             VlcHandle handle = vlcHandle;
-            long finalTarget = max;
+            long finalTarget = clampedTarget;
             // El seek nativo corre en el worker vlc-poll, fuera del hilo de UI.
             vlcSubmit("seekTo", new Runnable() {
                 @Override public void run() {
@@ -1718,10 +1718,10 @@ public class PlayerActivity extends Activity {
         long result;
         try {
             if (player == null) return;
-            player.seekTo(max);
+            player.seekTo(clampedTarget);
             long pos = Math.max(0L, player.getCurrentPosition());
             // If Media3 reports 0 right after the request, the requested target is stored instead.
-            result = pos > 0 ? pos : max;
+            result = pos > 0 ? pos : clampedTarget;
         } catch (Throwable e) {
             note("PLAYER_SEEK_RESULT id=" + contentId + " error=" + e.getClass().getSimpleName());
             return;

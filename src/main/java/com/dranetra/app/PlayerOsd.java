@@ -514,8 +514,8 @@ public class PlayerOsd extends FrameLayout {
         long position = Math.max(0, lastPosition);
         long duration = lastDuration;
         if (duration > 0) {
-            int max = (int) Math.max(0, Math.min(1000, position * 1000 / duration));
-            progress.setProgress(max);
+            int permille = (int) Math.max(0, Math.min(1000, position * 1000 / duration));
+            progress.setProgress(permille);
             timeView.setText(clock(position) + "  /  " + clock(duration));
         } else {
             progress.setProgress(0);
@@ -547,8 +547,8 @@ public class PlayerOsd extends FrameLayout {
 
     private void syncScrubBar() {
         if (lastDuration <= 0) return;
-        int max = (int) Math.max(0, Math.min(1000, scrubMs * 1000 / lastDuration));
-        progress.setProgress(max);
+        int permille = (int) Math.max(0, Math.min(1000, scrubMs * 1000 / lastDuration));
+        progress.setProgress(permille);
     }
 
     private void showScrub() {
